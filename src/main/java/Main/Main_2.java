@@ -141,8 +141,15 @@ public class Main_2 extends JFrame {
         operationPanel.setBorder(BorderFactory.createTitledBorder("Operation"));
         autoStartPanel.setBorder(BorderFactory.createTitledBorder("Auto-Start on Reboot"));
 
+        // A port that is not a number, or a channel reply that cannot be read, fails the connect:
+        // the link is closed and the controls are reset to the disconnected state.
         connectButton.addActionListener(e -> {
-            connect();
+            try {
+                connect();
+            } catch (Exception exception) {
+                displayErrorMessage("Connection failed.");
+                disconnect();
+            }
             resetControl();
         });
 
@@ -271,8 +278,8 @@ public class Main_2 extends JFrame {
     }
 
     /**
-     * A non-numeric port makes parseInt throw before any connection attempt; this path is not
-     * inside the buttons' try blocks.
+     * A non-numeric port makes parseInt throw before any connection attempt; the Connect handler
+     * reports it as a failed connection.
      */
     private void connect() {
 
