@@ -75,7 +75,7 @@ public class Main_2 extends JFrame {
     private ChannelTable channelTable = new ChannelTable();
 
     public Main_2() {
-        setTitle("NRC Start Wizard " +  VERSION );
+        setTitle("NRC Start Wizard " + VERSION);
         setLayout(new BorderLayout());
         setResizable(false);
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -286,29 +286,29 @@ public class Main_2 extends JFrame {
         String ip = ipField.getText().trim();
         int port = Integer.parseInt(portField.getText().trim());
 
-            // On failure the country and channel lists are left as they were.
-            if (!connection.connect(ip, port)) {
-                displayErrorMessage("Connection failed.");
-                return;
-            }
+        // On failure the country and channel lists are left as they were.
+        if (!connection.connect(ip, port)) {
+            displayErrorMessage("Connection failed.");
+            return;
+        }
 
-            JsonObject channelRequest = new JsonObject();
-            channelRequest.addProperty("operation", "channel");
-            String channelRequestText = channelRequest.toString();
-            String channelResponseText = connection.query(channelRequestText);
-            System.out.println(channelResponseText);
-            JsonObject channelResponse = JsonParser.parseString(channelResponseText).getAsJsonObject();
-            // The table is rebuilt before the combo boxes are cleared, so the country listener
-            // fired by addItem reads the new data.
-            channelTable.update(channelResponse);
-            // Clearing countries first fires the listener with no selection, which returns early
-            // instead of looking up a stale country.
-            countryComboBox.removeAllItems();
-            channelComboBox.removeAllItems();
-            for (String country : channelTable) {
-                countryComboBox.addItem(country);
-            }
-            repaint();
+        JsonObject channelRequest = new JsonObject();
+        channelRequest.addProperty("operation", "channel");
+        String channelRequestText = channelRequest.toString();
+        String channelResponseText = connection.query(channelRequestText);
+        System.out.println(channelResponseText);
+        JsonObject channelResponse = JsonParser.parseString(channelResponseText).getAsJsonObject();
+        // The table is rebuilt before the combo boxes are cleared, so the country listener
+        // fired by addItem reads the new data.
+        channelTable.update(channelResponse);
+        // Clearing countries first fires the listener with no selection, which returns early
+        // instead of looking up a stale country.
+        countryComboBox.removeAllItems();
+        channelComboBox.removeAllItems();
+        for (String country : channelTable) {
+            countryComboBox.addItem(country);
+        }
+        repaint();
     }
 
     private void disconnect() {
