@@ -31,8 +31,7 @@ public class ChannelTable implements Iterable<String> {
                 double freq = freqBWChannelIndex.get(0).getAsDouble();
                 int bw = freqBWChannelIndex.get(1).getAsInt();
                 int channelIndex = freqBWChannelIndex.get(2).getAsInt();
-                Channel channel = new Channel(freq, bw, channelIndex);
-                channelList.add(channel);
+                channelList.add(new Channel(freq, bw, channelIndex));
             }
             channelTable.put(countryCode, channelList);
         }

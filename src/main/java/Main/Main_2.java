@@ -294,8 +294,7 @@ public class Main_2 extends JFrame {
 
         JsonObject channelRequest = new JsonObject();
         channelRequest.addProperty("operation", "channel");
-        String channelRequestText = channelRequest.toString();
-        String channelResponseText = connection.query(channelRequestText);
+        String channelResponseText = connection.query(channelRequest.toString());
         System.out.println(channelResponseText);
         JsonObject channelResponse = JsonParser.parseString(channelResponseText).getAsJsonObject();
         // The table is rebuilt before the combo boxes are cleared, so the country listener
@@ -332,8 +331,7 @@ public class Main_2 extends JFrame {
         // The passphrase is sent untrimmed, unlike the SSID, so leading or trailing spaces are
         // kept.
         startRequest.addProperty("passphrase", passphraseField.getText());
-        String startRequestText = startRequest.toString();
-        String startResponseText = connection.query(startRequestText);
+        String startResponseText = connection.query(startRequest.toString());
         System.out.println(startResponseText);
         JsonObject startResponse = JsonParser.parseString(startResponseText).getAsJsonObject();
         // A reply without a "status" member throws, which the caller also treats as a
@@ -344,8 +342,7 @@ public class Main_2 extends JFrame {
     private void stop() {
         JsonObject stopRequest = new JsonObject();
         stopRequest.addProperty("operation", "stop");
-        String stopRequestText = stopRequest.toString();
-        String stopResponseText = connection.query(stopRequestText);
+        String stopResponseText = connection.query(stopRequest.toString());
         System.out.println(stopResponseText);
         JsonObject stopResponse = JsonParser.parseString(stopResponseText).getAsJsonObject();
         displayMessage(stopResponse.get("status").getAsString());
@@ -368,8 +365,7 @@ public class Main_2 extends JFrame {
         autoStartRequest.addProperty("channel", getSelectedItem(channelComboBox).getChannelIndex());
         autoStartRequest.addProperty("passphrase", passphraseField.getText());
         autoStartRequest.addProperty("enable", enable);
-        String autoStartRequestText = autoStartRequest.toString();
-        String autoStartResponseText = connection.query(autoStartRequestText);
+        String autoStartResponseText = connection.query(autoStartRequest.toString());
         System.out.println(autoStartResponseText);
         JsonObject autoStartResponse = JsonParser.parseString(autoStartResponseText).getAsJsonObject();
         displayMessage(autoStartResponse.get("status").getAsString());
@@ -378,8 +374,7 @@ public class Main_2 extends JFrame {
     private void status() {
         JsonObject statusRequest = new JsonObject();
         statusRequest.addProperty("operation", "status");
-        String statusRequestText = statusRequest.toString();
-        String statusResponseText = connection.query(statusRequestText);
+        String statusResponseText = connection.query(statusRequest.toString());
         System.out.println(statusResponseText);
         JsonObject statusResponse = JsonParser.parseString(statusResponseText).getAsJsonObject();
         JTabbedPane statusPane = new JTabbedPane();
@@ -404,8 +399,7 @@ public class Main_2 extends JFrame {
 
         JsonObject rebootRequest = new JsonObject();
         rebootRequest.addProperty("operation", "reboot");
-        String rebootRequestText = rebootRequest.toString();
-        String rebootResponseText = connection.query(rebootRequestText);
+        String rebootResponseText = connection.query(rebootRequest.toString());
         System.out.println(rebootResponseText);
         JsonObject rebootResponse = JsonParser.parseString(rebootResponseText).getAsJsonObject();
         displayMessage(rebootResponse.get("status").getAsString());
